@@ -280,20 +280,23 @@ abstract public class OlapBuilderMongoDbHelper {
   }
 
   /**
-   * The type must match how the value is stored. Each asXxx accessor throws a
-   * BsonInvalidOperationException when the BSON kind differs, for example asInt32 on an INT64
-   * value.
+   * The type must match how the value is stored, as toType gives it: DOUBLE also reads a DECIMAL128
+   * value and LONG a TIMESTAMP one. Each asXxx accessor throws a BsonInvalidOperationException when
+   * the BSON kind differs, for example asInt32 on an INT64 value. A BSON null gives null.
    */
   public static Comparable toValue(OlapBuilderInputType type,
                                    BsonValue value) {
-    if (value == null) {
+    if (value == null || value.isNull()) {
       return null;
     }
     Comparable comparable;
     switch (type) {
       case DOUBLE: {
-        comparable = value.asDouble()
-                          .doubleValue();
+        comparable = value.isDecimal128() ? value.asDecimal128()
+                                                 .getValue()
+                                                 .doubleValue()
+                                          : value.asDouble()
+                                                 .doubleValue();
         break;
       }
       case INTEGER: {
@@ -331,8 +334,10 @@ abstract public class OlapBuilderMongoDbHelper {
         break;
       }
       case LONG: {
-        comparable = value.asInt64()
-                          .longValue();
+        comparable = value.isTimestamp() ? value.asTimestamp()
+                                                .getValue()
+                                         : value.asInt64()
+                                                .longValue();
         break;
       }
       // The value is uppercased with the default locale.

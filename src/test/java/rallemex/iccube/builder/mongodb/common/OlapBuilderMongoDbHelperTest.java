@@ -127,6 +127,9 @@ class OlapBuilderMongoDbHelperTest {
     assertEquals(3, OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.INTEGER, new BsonInt32(3)));
     assertEquals(3, OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.SHORT, new BsonInt32(3)));
     assertEquals(4L, OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.LONG, new BsonInt64(4)));
+    assertEquals(1.5, OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.DOUBLE, new BsonDecimal128(Decimal128.parse("1.5"))));
+    assertEquals(4L, OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.LONG, new BsonTimestamp(4L)));
+    assertNull(OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.STRING, BsonNull.VALUE));
     assertEquals("ab", OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.STRING, new BsonString("ab")));
     assertEquals("AB", OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.UPPERCASE_STRING, new BsonString("ab")));
     assertEquals(true, OlapBuilderMongoDbHelper.toValue(OlapBuilderInputType.BOOLEAN, BsonBoolean.TRUE));
