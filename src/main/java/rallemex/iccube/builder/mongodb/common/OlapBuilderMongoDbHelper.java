@@ -34,45 +34,45 @@ abstract public class OlapBuilderMongoDbHelper {
 
   static {
     options.put(CLUSTER_SERVER_SELECTION_TIMEOUT,
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (builder, value) -> builder.applyToClusterSettings(clusterSettings -> clusterSettings.serverSelectionTimeout(value, TimeUnit.MILLISECONDS)));
+                (builder, value) -> builder.applyToClusterSettings(clusterSettings -> clusterSettings.serverSelectionTimeout(value, TimeUnit.MILLISECONDS)));
     options.put("cluster.localThreshold",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (builder, value) -> builder.applyToClusterSettings(clusterSettings -> clusterSettings.localThreshold(value, TimeUnit.MILLISECONDS)));
+                (builder, value) -> builder.applyToClusterSettings(clusterSettings -> clusterSettings.localThreshold(value, TimeUnit.MILLISECONDS)));
     options.put("cluster.maxWaitQueueSize",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (builder, value) -> builder.applyToClusterSettings(clusterSettings -> clusterSettings.maxWaitQueueSize(value)));
+                (builder, value) -> builder.applyToClusterSettings(clusterSettings -> clusterSettings.maxWaitQueueSize(value)));
     options.put("pool.maxSize",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxSize(value)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxSize(value)));
     options.put("pool.maintenanceFrequency",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maintenanceFrequency(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maintenanceFrequency(value, TimeUnit.MILLISECONDS)));
     options.put("pool.maintenanceInitialDelay",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maintenanceInitialDelay(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maintenanceInitialDelay(value, TimeUnit.MILLISECONDS)));
     options.put("pool.maxConnectionIdleTime",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxConnectionIdleTime(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxConnectionIdleTime(value, TimeUnit.MILLISECONDS)));
     options.put("pool.maxConnectionLifeTime",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxConnectionLifeTime(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxConnectionLifeTime(value, TimeUnit.MILLISECONDS)));
     options.put("pool.maxWaitQueueSize",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxWaitQueueSize(value)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxWaitQueueSize(value)));
     options.put("pool.maxWaitTime",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxWaitTime(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.maxWaitTime(value, TimeUnit.MILLISECONDS)));
     options.put("pool.minSize",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.minSize(value)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToConnectionPoolSettings(poolSettings -> poolSettings.minSize(value)));
     options.put("socket.connectTimeout",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.connectTimeout(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.connectTimeout(value, TimeUnit.MILLISECONDS)));
     options.put("socket.readTimeout",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.readTimeout(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.readTimeout(value, TimeUnit.MILLISECONDS)));
     options.put("socket.receiveBufferSize",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.receiveBufferSize(value)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.receiveBufferSize(value)));
     options.put("socket.sendBufferSize",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.sendBufferSize(value)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSocketSettings(socketSettings -> socketSettings.sendBufferSize(value)));
     options.put("server.heartbeatFrequency",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToServerSettings(serverSettings -> serverSettings.heartbeatFrequency(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToServerSettings(serverSettings -> serverSettings.heartbeatFrequency(value, TimeUnit.MILLISECONDS)));
     options.put("server.minHeartbeatFrequency",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToServerSettings(serverSettings -> serverSettings.minHeartbeatFrequency(value, TimeUnit.MILLISECONDS)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToServerSettings(serverSettings -> serverSettings.minHeartbeatFrequency(value, TimeUnit.MILLISECONDS)));
     // Boolean options are stored as integers: 0 means false and any other value means true. The
     // value arrives boxed from a primitive int, so it is never null here.
     options.put("ssl.enabled",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSslSettings(sslSettings -> sslSettings.enabled(value != null && value != 0)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSslSettings(sslSettings -> sslSettings.enabled(value != null && value != 0)));
     options.put("ssl.invalidHostNameAllowed",
-                (BiConsumer<MongoClientSettings.Builder, Integer>) (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSslSettings(sslSettings -> sslSettings.invalidHostNameAllowed(value != null && value != 0)));
+                (mongoClientSettingsBuilder, value) -> mongoClientSettingsBuilder.applyToSslSettings(sslSettings -> sslSettings.invalidHostNameAllowed(value != null && value != 0)));
   }
 
   /**
