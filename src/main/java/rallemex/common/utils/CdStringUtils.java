@@ -11,8 +11,4 @@ abstract public class CdStringUtils {
     return value == null || value.isBlank();
   }
 
-  public static boolean isNotNullAndNotBlank(@Nullable String value) {
-    return !isNullOrBlank(value);
-  }
-
 }

@@ -152,16 +152,14 @@ abstract public class OlapBuilderMongoDbHelper {
   @Nullable
   public static DBObject asDBObject(String kind, @Nullable String value) {
     // Null or blank input means no document, and the caller gets null.
-    String json = CdStringUtils.isNotNullAndNotBlank(value) ? value : null;
-    if (json == null) {
+    if (CdStringUtils.isNullOrBlank(value)) {
       return null;
     }
     try {
       // Text that parses to something other than a document, such as an array, fails the cast with
       // a ClassCastException. That is caught below and reported as JSON_ERROR, just like a syntax
       // error.
-      Object bson = JSON.parse(value);
-      return (DBObject) bson;
+      return (DBObject) JSON.parse(value);
     }
     catch (RuntimeException ex) {
       OlapBuilderMongoDbLoggers.GENERAL.error("[MongoDB] unexpected JSON (" + kind + ") error",
@@ -174,8 +172,7 @@ abstract public class OlapBuilderMongoDbHelper {
 
   @SuppressWarnings("deprecation")
   public static List<DBObject> asDBObjectList(String kind, @Nullable String value) {
-    String json = CdStringUtils.isNotNullAndNotBlank(value) ? value : null;
-    if (json == null) {
+    if (CdStringUtils.isNullOrBlank(value)) {
       // Null or blank input gives an empty mutable list, never null.
       return new ArrayList<>();
     }
